@@ -17,6 +17,8 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
         // The helper must already have its transceiver, as it is used right away.
         transceiver = helper.getTransceiver();
         transceiver.setOnMessageReceived(this);
+        // The helper's disconnect and BLE notifications reach the framing through streamManager.
+        helper.streamManager = this;
     }
 
     public void Listen()
