@@ -1,5 +1,7 @@
 package com.norretro.bluetoothunityapi;
 
+import java.util.regex.Pattern;
+
 /**
  * Splits incoming text on terminationChar and keeps any unterminated tail for the next chunk.
  */
@@ -25,9 +27,9 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
 
         if (messageBuffer.contains(terminationChar)) {
 
-            // The backslash escapes the terminator for the regex, and limit -1 keeps trailing
-            // empty strings, so input ending in the terminator leaves an empty tail.
-            String[] messages = messageBuffer.split(String.format("\\%s", terminationChar), -1);
+            // The terminator is quoted so the regex matches it literally, and limit -1 keeps
+            // trailing empty strings, so input ending in the terminator leaves an empty tail.
+            String[] messages = messageBuffer.split(Pattern.quote(terminationChar), -1);
 
             if (messages.length == 1) {
                 helper.invokeDataReceivedEvent(new CharArrayWrapper(messages[0].toCharArray()));
