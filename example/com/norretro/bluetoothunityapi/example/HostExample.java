@@ -1,14 +1,21 @@
 package com.norretro.bluetoothunityapi.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import com.norretro.bluetoothunityapi.BluetoothDeviceAddress;
 import com.norretro.bluetoothunityapi.BluetoothEventListener;
 import com.norretro.bluetoothunityapi.BluetoothHelper;
+import com.norretro.bluetoothunityapi.BluetoothLengthStreamManager;
 import com.norretro.bluetoothunityapi.BluetoothOneCharStreamManager;
 import com.norretro.bluetoothunityapi.BluetoothStreamManager;
 import com.norretro.bluetoothunityapi.CharArrayWrapper;
 import com.norretro.bluetoothunityapi.ble.BluetoothHelperCharacteristic;
+import com.norretro.bluetoothunityapi.stubs.BlePeripheralStub;
 import com.norretro.bluetoothunityapi.stubs.SerialModuleStub;
 
 import org.junit.Test;
@@ -17,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +36,9 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
+    private static final UUID SERIAL = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERIAL_CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+
     // Counts the events, so the example waits for each one as a game's frame loop would.
     private final Semaphore events = new Semaphore(0);
 
@@ -76,6 +88,7 @@ public class HostExample {
     public void classic() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SerialModuleStub module = new SerialModuleStub("HC-05", "00:11:22:33:44:55");
+        System.out.println("-- classic");
 
         BluetoothHelper helper = BluetoothHelper.GetInstance(activity, "HC-05", false);
         helper.setOnDataReceivedListener(printer);
@@ -94,5 +107,33 @@ public class HostExample {
 
         helper.disconnect();
         module.close();
+    }
+
+    @Test
+    public void ble() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BlePeripheralStub peripheral = new BlePeripheralStub("HM-10", "AA:BB:CC:DD:EE:FF",
+                BlePeripheralStub.serialService(SERIAL, SERIAL_CHARACTERISTIC, SERIAL_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+
+        System.out.println("-- BLE");
+        BluetoothHelper helper = BluetoothHelper.GetInstance(activity, "HM-10", true);
+        helper.setOnDataReceivedListener(printer);
+
+        // The scan's end and the GATT callbacks run on the main looper, whose clock Robolectric
+        // moves: each event has come when it returns.
+        helper.scanNearbyDevices();
+        peripheral.advertise(-55);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+
+        helper.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BluetoothStreamManager manager = new BluetoothLengthStreamManager(helper);
+        manager.Listen();
+        manager.set("Hello over BLE, in more than one write");
+        manager.sendData();
+
+        helper.disconnect();
     }
 }

@@ -808,6 +808,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         gatt = null;
         device = null;
         bt_device = null;
+        devicePaired = false;
         deviceName = null;
         deviceAddress = null;
     }
