@@ -152,15 +152,24 @@ public class BlePeripheralStub {
 
             byte[] value = characteristic.getValue();
 
-            for (BluetoothGattCharacteristic rx : characteristic.getService().getCharacteristics()) {
-                BluetoothGattDescriptor config = rx.getDescriptor(CLIENT_CONFIG);
-
-                if (config != null && (Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                        || Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE))) {
+            for (BluetoothGattCharacteristic rx : characteristic.getService().getCharacteristics())
+                if (sendsTo(rx)) {
                     rx.setValue(value);
                     app.onCharacteristicChanged(gatt, rx, value);
                 }
-            }
+        }
+
+        // Only what the app turned on in the client configuration, and the characteristic supports.
+        private boolean sendsTo(BluetoothGattCharacteristic rx) {
+            BluetoothGattDescriptor config = rx.getDescriptor(CLIENT_CONFIG);
+
+            if (config == null)
+                return false;
+
+            return (rx.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                    && Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                    || (rx.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+                    && Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
         }
     }
 }
