@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -25,10 +26,12 @@ import java.util.UUID;
 /**
  * Stand-in for a remote BLE peripheral, built on Robolectric's shadows. It advertises its name to a
  * running LE scan and answers the app's connectGatt as a device does: it connects, offers its
- * services for discovery and takes part in the MTU exchange. It sits between the shadow GATT and
- * the app's callback, so what the app writes to a characteristic of a serial service comes back as
- * a notification from the service's characteristic whose notifications the app has turned on; a
- * read answers the characteristic's last written value.
+ * services for discovery and takes part in the MTU exchange; its answers come over the air, after
+ * the call that asked. It can be slow to answer writes, and meanwhile the stack refuses the next
+ * write, as Android's does. It sits between the shadow GATT and the app's callback, so what the
+ * app writes to a characteristic of a serial service comes back as a notification from the
+ * service's characteristic whose notifications the app has turned on; a read answers the
+ * characteristic's last written value.
  */
 public class BlePeripheralStub {
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -38,6 +41,7 @@ public class BlePeripheralStub {
     private final Handler air = new Handler(Looper.getMainLooper());
     private boolean answering = true;
     private boolean mtuAccepted = true;
+    private long writeAnswerMillis;
 
     public BlePeripheralStub(String name, String address, BluetoothGattService... services) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -79,6 +83,11 @@ public class BlePeripheralStub {
 
     public void setMtuAccepted(boolean mtuAccepted) {
         this.mtuAccepted = mtuAccepted;
+    }
+
+    /** Each characteristic write keeps the stack busy this long, in real time, awaiting its answer. */
+    public void setWriteAnswerMillis(long writeAnswerMillis) {
+        this.writeAnswerMillis = writeAnswerMillis;
     }
 
     /** One advertisement, seen by every LE scan that runs. */
@@ -133,12 +142,20 @@ public class BlePeripheralStub {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             int answer = mtuAccepted ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
-            air.post(() -> app.onMtuChanged(gatt, mtu, answer));
+            later(gatt, () -> app.onMtuChanged(gatt, mtu, answer));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(gatt, descriptor, status);
+            later(gatt, () -> app.onDescriptorWrite(gatt, descriptor, status));
+        }
+
+        // An answer over the air; a client closed meanwhile hears nothing more.
+        private void later(BluetoothGatt gatt, Runnable answer) {
+            air.post(() -> {
+                if (!shadowOf(gatt).isClosed())
+                    answer.run();
+            });
         }
 
         @Override
@@ -149,6 +166,18 @@ public class BlePeripheralStub {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             app.onCharacteristicWrite(gatt, characteristic, status);
+
+            if (writeAnswerMillis > 0) {
+                ShadowBluetoothGatt link = shadowOf(gatt);
+                link.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(writeAnswerMillis);
+                    } catch (InterruptedException ignored) {
+                    }
+                    link.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                }).start();
+            }
 
             byte[] value = characteristic.getValue();
 

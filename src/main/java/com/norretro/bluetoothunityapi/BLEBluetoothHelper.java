@@ -54,6 +54,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     private BluetoothHelperCharacteristic cTxCharacteristic;
     private CharacteristicTransceiver transceiver;
     private int retries;
+    private Handler connectionHandler;
 
     //region CallBacks
 
@@ -511,8 +512,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
     /**
      * Drains the queue one characteristic per call. When the queue is empty, the deferred service
-     * list is cleared and the connection is reported as up, so invokeOnConnected fires only after
-     * every descriptor write has finished.
+     * list is cleared and the connection is reported as up unless it already is, so
+     * invokeOnConnected fires once, after every descriptor write has finished.
      */
     private void subscribeSingleCharacteristics(BluetoothGatt gatt) {
         if(pendingCharacteristics.size() == 0) {
@@ -521,7 +522,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
             services.clear();
 
-            invokeOnConnected();
+            // The serial path, and a subscription made while connected, find it reported already.
+            if(!connected) {
+                invokeOnConnected();
+            }
 
             return;
         }
@@ -605,8 +609,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     };
 
     /**
-     * Runs 10 seconds after each connect(). It does nothing if the connection already succeeded or
-     * failed. Otherwise it closes the handle and retries.
+     * Runs 10 seconds after the latest connect(). It does nothing if the connection already
+     * succeeded or failed. Otherwise it closes the handle and retries.
      */
     private final Runnable connectionRunnable = new Runnable() {
         @Override
@@ -782,15 +786,23 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             gatt = bt_device.getBluetoothDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         }
 
-        new Handler().postDelayed(connectionRunnable, 10000);
+        // A timeout left from an earlier attempt must not cut this one short.
+        if(connectionHandler != null) {
+            connectionHandler.removeCallbacks(connectionRunnable);
+        }
+
+        connectionHandler = new Handler();
+        connectionHandler.postDelayed(connectionRunnable, 10000);
 
     }
 
     @Override
     public void disconnect() {
-        // connected is cleared before closing so that the resulting STATE_DISCONNECTED callback is
-        // not reported as a connection failure.
+        // connected and isConnecting are cleared before closing so that the resulting
+        // STATE_DISCONNECTED callback is not reported as a connection failure, and a pending
+        // connection timeout does nothing.
         connected = false;
+        isConnecting = false;
 
         peripheralServices.clear();
 
@@ -859,7 +871,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             subscribeBleService(service);
 
             subscribeSingleCharacteristics(gatt);
-        } else {
+        } else if(!services.contains(service)) {
             services.add(service);
         }
     }
@@ -974,8 +986,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
     private boolean startCompanionScanning() {
         // The companion chooser is used only from API 26. On older versions this returns false,
-        // but isScanning stays set.
+        // and no scan runs.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            isScanning = false;
             return false;
         }
 

@@ -21,8 +21,8 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
 
     @Override
     public void OnMessageReceived(byte[] buff) {
-        // Decodes with the platform default charset, unlike BytetoString.
-        String readBufferPositionMsg = new String(buff);
+        // Each byte becomes one char, as in BytetoString, so bytes from 0x80 up arrive unchanged.
+        String readBufferPositionMsg = BytetoString(buff, buff.length);
         messageBuffer = messageBuffer.concat(readBufferPositionMsg);
 
         if (messageBuffer.contains(terminationChar)) {
@@ -55,7 +55,7 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
             transceiver.write(data_out);
         else {
             String str = BytetoString(data_out, data_out.length).concat(terminationChar);
-            transceiver.write(str.getBytes());
+            transceiver.write(StringToBytes(str));
         }
     }
 

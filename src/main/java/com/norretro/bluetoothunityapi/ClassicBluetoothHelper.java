@@ -57,7 +57,8 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
     };
 
     /**
-     * Ensures the state receiver is registered only once, however many times connect is called.
+     * Ensures the state receiver is registered only once, however many times connect is called,
+     * until disconnect unregisters it.
      */
     private boolean initializedIntent;
 
@@ -253,10 +254,11 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         this.context.registerReceiver(bReceiver, filter);
 
-        // If discovery does not start the receiver stays registered and no timeout will unregister
-        // it.
-        if (!this.bluetoothAdapter.startDiscovery())
+        // If discovery does not start no timeout will unregister the receiver, so it goes here.
+        if (!this.bluetoothAdapter.startDiscovery()) {
+            this.context.unregisterReceiver(bReceiver);
             return false;
+        }
 
         isScanning = true;
 
@@ -322,6 +324,12 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             } catch (Exception e) {
                 Log.e("BluetoothAPI", e.getMessage());
                 e.printStackTrace();
+                // A failed socket is closed before the fallback replaces it, and so is a failed
+                // fallback.
+                try {
+                    if (socket != null)
+                        socket.close();
+                } catch (IOException e3) {}
                 try {
 
                     // if failure, try secondary connection method
@@ -335,6 +343,10 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 } catch (Exception e2) {
                     Log.e("BluetoothAPI", "Error", e2);
                     e2.printStackTrace();
+                    try {
+                        if (socket != null)
+                            socket.close();
+                    } catch (IOException e3) {}
                     invokeOnConnectionFailed();
                 }
             }
@@ -377,6 +389,11 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         socket = null;
         inputStream = null;
         outputStream = null;
+
+        if (initializedIntent) {
+            initializedIntent = false;
+            context.unregisterReceiver(stateChanged);
+        }
     }
 
     public static void EnablePermission(Context context) {

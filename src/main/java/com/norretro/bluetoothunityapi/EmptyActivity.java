@@ -22,6 +22,7 @@ public class EmptyActivity extends Activity {
     private BluetoothDevice device;
     private final int SELECT_DEVICE_REQUEST_CODE = 6862;
     private EmptyActivityEvent listener;
+    private boolean associating;
 
 
     @Override
@@ -43,6 +44,11 @@ public class EmptyActivity extends Activity {
 
         // The companion device API needs API 26; on older devices the activity closes at once.
         if (Build.VERSION.SDK_INT >= 26 && this.listener != null) {
+            // Asked once: the activity starts again when the chooser closes.
+            if (associating)
+                return;
+            associating = true;
+
             // setSingleDevice(false) makes the system show a list to pick from.
             AssociationRequest pairingRequest = new AssociationRequest.Builder().setSingleDevice(false).build();
             CompanionDeviceManager deviceManager = (CompanionDeviceManager) getSystemService(COMPANION_DEVICE_SERVICE);
@@ -66,6 +72,8 @@ public class EmptyActivity extends Activity {
                 public void onFailure(CharSequence error) {
                     Log.d("BluetoothAPI", "Failure");
                     listener.OnDeviceChosen(null);
+                    listener = null;
+                    finish();
                 }
             }, null);
         } else
@@ -75,9 +83,9 @@ public class EmptyActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Also runs when the activity stops after a choice, so the listener may get null after a
-        // real device.
-        if (this.listener != null)
+        // Reports null only when the activity closes with no answer given yet; the chooser
+        // covering it stops it too.
+        if (this.listener != null && isFinishing())
             this.listener.OnDeviceChosen(null);
     }
 
@@ -90,6 +98,7 @@ public class EmptyActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= 26) {
                     if (this.listener != null) {
                         this.listener.OnDeviceChosen((BluetoothDevice) data.getParcelableExtra(CompanionDeviceManager.EXTRA_DEVICE));
+                        this.listener = null;
                     }
                 }
             }

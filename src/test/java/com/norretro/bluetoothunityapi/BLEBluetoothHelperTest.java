@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.companion.CompanionDeviceManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.norretro.bluetoothunityapi.ble.BluetoothHelperCharacteristic;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,17 +114,38 @@ public class BLEBluetoothHelperTest {
     public void companionChooserFindsTheDeviceWithoutLocationPermission() {
         BlePeripheralStub peripheral = new BlePeripheralStub("HM-10", ADDRESS);
 
+        // Below API 26 there is no chooser: the scan is refused, and a later one may run.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        assertFalse(helper.scanNearbyDevices());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+
         assertTrue(helper.scanNearbyDevices());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmptyActivity.class.getName(), started.getComponent().getClassName());
 
-        EmptyActivity chooserActivity = Robolectric.buildActivity(EmptyActivity.class, started).setup().get();
-        CompanionChooserStub.pick(chooserActivity, peripheral.getDevice());
+        // The chooser covers the activity, which stops until the choice comes back.
+        ActivityController<EmptyActivity> chooser = Robolectric.buildActivity(EmptyActivity.class, started).setup();
+        chooser.pause().stop();
+        assertEquals(List.of(), events());
+        chooser.restart().resume();
+        CompanionChooserStub.pick(chooser.get(), peripheral.getDevice());
 
         assertEquals(List.of("ScanEnded"), events());
         assertEquals(ADDRESS, listener.scanned.get(0).getDeviceAddress());
         assertTrue(helper.isDevicePaired());
-        assertTrue(chooserActivity.isFinishing());
+        assertTrue(chooser.get().isFinishing());
+        chooser.pause().stop().destroy();
+        assertEquals(List.of(), events());
+
+        // A failed association ends the scan once and closes the activity.
+        assertTrue(helper.scanNearbyDevices());
+        ActivityController<EmptyActivity> failing = Robolectric.buildActivity(EmptyActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(failing.get().getSystemService(CompanionDeviceManager.class)).getLastAssociationCallback().onFailure("none");
+        assertEquals(List.of("ScanEnded"), events());
+        assertTrue(failing.get().isFinishing());
+        failing.pause().stop().destroy();
+        assertEquals(List.of(), events());
     }
 
     @Test
@@ -143,13 +168,21 @@ public class BLEBluetoothHelperTest {
 
     @Test
     public void unansweredConnectIsTriedOnceMoreThenFails() {
+        // A device with no services fails the first connect at once.
         BlePeripheralStub peripheral = new BlePeripheralStub("HM-10", ADDRESS);
-        peripheral.setAnswering(false);
+        assertTrue(scanAndConnect(peripheral).contains("ConnectionFailed"));
+        idleFor(5);
 
-        assertEquals(List.of(), scanAndConnect(peripheral));
-        idleFor(10);
+        // The first connect's timeout, due now, leaves this one alone.
+        peripheral.setAnswering(false);
+        helper.connect();
+        idleFor(5);
         assertEquals(List.of(), events());
         assertEquals(2, shadowOf(peripheral.getDevice()).getBluetoothGatts().size());
+
+        idleFor(5);
+        assertEquals(List.of(), events());
+        assertEquals(3, shadowOf(peripheral.getDevice()).getBluetoothGatts().size());
 
         idleFor(10);
         assertEquals(List.of("ConnectionFailed"), events());
@@ -160,6 +193,8 @@ public class BLEBluetoothHelperTest {
         BlePeripheralStub peripheral = new BlePeripheralStub("HM-10", ADDRESS,
                 serial(UART, UART_TX, UART_RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
         assertTrue(scanAndConnect(peripheral).contains("Connected"));
+        // The stack refuses a write until the one before is answered.
+        peripheral.setWriteAnswerMillis(50);
 
         BluetoothStreamManager manager = new BluetoothLengthStreamManager(helper);
         manager.Listen();
@@ -169,6 +204,14 @@ public class BLEBluetoothHelperTest {
 
         assertEquals(message, listener.nextMessage());
         assertEquals(12, shadowOf(helper.getGatt()).getLatestWrittenBytes().length);
+
+        // Bytes from 0x80 up go out and come back as they are.
+        BluetoothStreamManager terminator = new BluetoothTerminatorCharStreamManager(helper, "\n", true);
+        terminator.Listen();
+        terminator.set(new byte[]{(byte) 0xE9});
+        terminator.sendData();
+        assertArrayEquals(new byte[]{(byte) 0xE9, '\n'}, shadowOf(helper.getGatt()).getLatestWrittenBytes());
+        assertEquals("\u00e9", listener.nextMessage());
         assertEquals(List.of(), events());
     }
 
@@ -196,7 +239,7 @@ public class BLEBluetoothHelperTest {
 
         helper.subscribe(characteristic(UART, UART_RX));
         helper.writeCharacteristic(characteristic(UART, UART_TX), "yo".getBytes());
-        assertEquals(List.of("Connected", "Changed " + UART_RX + " yo"), events());
+        assertEquals(List.of("Changed " + UART_RX + " yo"), events());
 
         assertThrows(BluetoothHelper.ServiceNotFoundException.class, () -> helper.readCharacteristic(characteristic("180f", "2a19")));
         assertThrows(BluetoothHelper.CharacteristicNotFoundException.class, () -> helper.readCharacteristic(characteristic(FFE0, "ffe9")));

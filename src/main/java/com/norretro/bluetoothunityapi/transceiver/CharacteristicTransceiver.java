@@ -45,7 +45,7 @@ public class CharacteristicTransceiver implements ITransceiver {
             byte[] data = Arrays.copyOfRange(message, i * 20, ++i * 20);
             --rem;
             helper.getTxCharacteristic().setValue(data);
-            helper.getGatt().writeCharacteristic(helper.getTxCharacteristic());
+            writeBlock();
             try{
                 // Pauses between blocks so the previous write can go out; the wait is skipped if
                 // interrupted.
@@ -57,7 +57,19 @@ public class CharacteristicTransceiver implements ITransceiver {
         if(message.length % 20 != 0){
             byte[] data = Arrays.copyOfRange(message, i * 20, message.length);
             helper.getTxCharacteristic().setValue(data);
-            helper.getGatt().writeCharacteristic(helper.getTxCharacteristic());
+            writeBlock();
+        }
+    }
+
+    // The stack refuses a write while the previous one awaits its answer, so a refused block is
+    // offered again after a pause, for up to the half second that the helper gives an outstanding
+    // GATT operation.
+    private void writeBlock() {
+        for(int waited = 0; !helper.getGatt().writeCharacteristic(helper.getTxCharacteristic()) && waited < 500; waited += 20){
+            try{
+                Thread.sleep(20);
+            }catch (Exception e){
+            }
         }
     }
 

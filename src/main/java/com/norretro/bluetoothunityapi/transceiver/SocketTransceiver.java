@@ -15,11 +15,12 @@ import java.util.Arrays;
 public class SocketTransceiver implements ITransceiver {
 
     private final ClassicBluetoothHelper helper;
-    private boolean listening;
-    private boolean stopThread;
+    // Shared by the caller's threads and the reader thread.
+    private volatile boolean listening;
+    private volatile boolean stopThread;
     private Thread thread;
 
-    private OnTransceiverMessageReceived listener;
+    private volatile OnTransceiverMessageReceived listener;
 
     private InputStream inputStream;
 
