@@ -92,7 +92,7 @@ public abstract class BluetoothHelper implements EmptyActivity.EmptyActivityEven
 
     protected boolean areLocationPermissionsGranted() {
         // Below API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         return context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED

@@ -399,7 +399,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
     public static void EnablePermission(Context context) {
         // Runtime permission requests exist only from API 23; context must be an Activity or the
         // cast throws.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (context.checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 ((Activity) context).requestPermissions(new String[]{Manifest.permission.BLUETOOTH}, 1);
             }

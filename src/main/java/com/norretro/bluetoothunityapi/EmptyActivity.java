@@ -43,7 +43,7 @@ public class EmptyActivity extends Activity {
         super.onStart();
 
         // The companion device API needs API 26; on older devices the activity closes at once.
-        if (Build.VERSION.SDK_INT >= 26 && this.listener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.listener != null) {
             // Asked once: the activity starts again when the chooser closes.
             if (associating)
                 return;
@@ -95,7 +95,7 @@ public class EmptyActivity extends Activity {
         // Any result for this request code closes the activity, even if cancelled or data is null.
         if (requestCode == SELECT_DEVICE_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (this.listener != null) {
                         this.listener.OnDeviceChosen((BluetoothDevice) data.getParcelableExtra(CompanionDeviceManager.EXTRA_DEVICE));
                         this.listener = null;
