@@ -71,8 +71,6 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             Log.d("BluetoothAPI", "found device ...");
             BluetoothDevice btDevice = result.getDevice();
 
-            int rssi = result.getRssi();
-
             ScanResultBluetoothDevice device = new ScanResultBluetoothDevice(btDevice, result.getRssi());
 
             Log.d("BluetoothAPI", "found device [" + btDevice.getName() + "][" + btDevice.getAddress() + "]");
@@ -406,10 +404,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                return (Boolean) localMethod.invoke(localBluetoothGatt);
+                return (Boolean) localMethod.invoke(gatt);
             }
         }
         catch (Exception localException) {

@@ -54,9 +54,7 @@ public class BluetoothLengthStreamManager extends BluetoothStreamManager {
         if (min == 0)
             throw new NullPointerException();
 
-        byte[] ret = Arrays.copyOfRange(in, offset, offset + min);
-
-        return ret;
+        return Arrays.copyOfRange(in, offset, offset + min);
     }
 
     /**
@@ -99,7 +97,7 @@ public class BluetoothLengthStreamManager extends BluetoothStreamManager {
                         read = read(buff, i, 1);
                         // Masking drops sign extension, so a high byte of 0x81 gives 0x8100 rather
                         // than a negative length.
-                        length = (int)(((read[0]<<8) & 0xff00));
+                        length = (read[0]<<8) & 0xff00;
                         state = STATE.LENGTH2;
                         Log.d("BluetoothAPI", "State 3 " + read[0]);
                         break;
@@ -108,7 +106,7 @@ public class BluetoothLengthStreamManager extends BluetoothStreamManager {
                         read = read(buff, i, 1);
                         // The mask keeps a negative low byte from setting the upper bits, e.g.
                         // high 0x01 and low 0xF4 give 500.
-                        length |= (int)(read[0] & 0x00ff);
+                        length |= read[0] & 0x00ff;
                         state = STATE.DATA;
                         remaining = length;
                         messageBuffer.clear();

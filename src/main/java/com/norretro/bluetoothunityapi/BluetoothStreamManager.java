@@ -103,7 +103,7 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
      * Maps a signed byte to 0..255, e.g. -1 becomes 255.
      */
     protected static char toUnsigned(byte b) {
-        int value = (int) b;
+        int value = b;
 
         if (value < 0)
             value += 256;

@@ -22,8 +22,7 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
     @Override
     public void OnMessageReceived(byte[] buff) {
         // Each byte becomes one char, as in BytetoString, so bytes from 0x80 up arrive unchanged.
-        String readBufferPositionMsg = BytetoString(buff, buff.length);
-        messageBuffer = messageBuffer.concat(readBufferPositionMsg);
+        messageBuffer = messageBuffer.concat(BytetoString(buff, buff.length));
 
         if (messageBuffer.contains(terminationChar)) {
 

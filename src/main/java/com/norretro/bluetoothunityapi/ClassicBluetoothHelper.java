@@ -262,10 +262,8 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
 
         isScanning = true;
 
-        Handler handle = new Handler();
-
         // Stop the scan after 8 seconds and publish the found devices
-        handle.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             Log.d("BluetoothAPI", "Scan completed [" + tempList.size() + "]");
             bluetoothAdapter.cancelDiscovery();
             context.unregisterReceiver(bReceiver);
@@ -333,7 +331,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 try {
 
                     // if failure, try secondary connection method
-                    Method m = bt_device.getBluetoothDevice().getClass().getMethod("createRfcommSocket", new Class[] {int.class});
+                    Method m = bt_device.getBluetoothDevice().getClass().getMethod("createRfcommSocket", int.class);
 
                     socket = (BluetoothSocket)m.invoke(bt_device.getBluetoothDevice(), 1);
                     socket.connect();

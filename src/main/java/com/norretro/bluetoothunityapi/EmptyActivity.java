@@ -97,7 +97,7 @@ public class EmptyActivity extends Activity {
             if (resultCode == RESULT_OK && data != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (this.listener != null) {
-                        this.listener.OnDeviceChosen((BluetoothDevice) data.getParcelableExtra(CompanionDeviceManager.EXTRA_DEVICE));
+                        this.listener.OnDeviceChosen(data.getParcelableExtra(CompanionDeviceManager.EXTRA_DEVICE));
                         this.listener = null;
                     }
                 }
