@@ -36,7 +36,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     private final UUID ADA_DATA_IN_CHAR = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
     private final UUID ADA_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-    private final UUID ADA_CONFIG_CHAR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final UUID DF_ROBOT_SERVICE_UUID = UUID.fromString("0000dfb0-0000-1000-8000-00805f9b34fb");
     private final UUID DF_ROBOT_SERVICE_UUID_CHAR = UUID.fromString("0000dfb1-0000-1000-8000-00805f9b34fb");
@@ -404,13 +404,13 @@ public class BLEBluetoothHelper extends BluetoothHelper {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(gatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
-            Log.e("BluetoothAPI", "An exception occurred while refreshing device", localException);
+        catch (Exception e) {
+            Log.e("BluetoothAPI", "An exception occurred while refreshing device", e);
         }
         return false;
     }
@@ -435,18 +435,18 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         // Subscription for notifications/indications is done by writing the corresponding flag to a specific configuration-descriptor.
         // Retrieve the configuration-descriptor from the respective characteristic.
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 
         if(descriptor != null) {
-            int writeFlags = characteristic.getProperties();
+            int properties = characteristic.getProperties();
 
             // Indication is preferred when both properties are set. A characteristic with neither
             // property gets local notification enabled, but no descriptor is written.
-            if ((writeFlags & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
 
-            } else if ((writeFlags & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
 
@@ -545,18 +545,18 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
         gatt.setCharacteristicNotification(characteristic, true);
 
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ADA_CONFIG_CHAR);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 
         if(descriptor != null) {
             Log.d("BluetoothAPI", "descr uuid : " + descriptor.getUuid().toString());
-            int writeFlags = characteristic.getProperties();
+            int properties = characteristic.getProperties();
 
-            if ((writeFlags & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
                 Log.d("BluetoothAPI", "indication : " + descriptor.getUuid().toString());
 
-            } else if ((writeFlags & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
                 Log.d("BluetoothAPI", "notification : " + descriptor.getUuid().toString());

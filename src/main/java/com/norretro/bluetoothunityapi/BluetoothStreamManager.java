@@ -77,7 +77,7 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
         return new String(chars);
     }
 
-    protected static byte[] toPrimivite(Byte[] array) {
+    protected static byte[] toPrimitive(Byte[] array) {
         byte[] prim = new byte[array.length];
 
         for (int i = 0 ; i < array.length; ++i)
