@@ -644,7 +644,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     //endregion
 
 
-    //region overriden functions
+    //region overridden functions
 
     BLEBluetoothHelper(Context context, String deviceName) {
         super(context, deviceName);

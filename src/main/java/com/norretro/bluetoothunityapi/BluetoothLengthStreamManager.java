@@ -36,7 +36,7 @@ public class BluetoothLengthStreamManager extends BluetoothStreamManager {
 
     /**
      * Start to listen for data on the transceiver
-     * The DataReceived event is started if specified mesage format is received
+     * The DataReceived event is started if specified message format is received
      */
     @Override
     public void Listen() {

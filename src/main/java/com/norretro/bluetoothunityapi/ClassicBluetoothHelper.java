@@ -68,7 +68,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         return stopThread;
     }
 
-    // socket buetooth classes
+    // socket bluetooth classes
     private BluetoothSocket socket;
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -311,7 +311,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         new Thread(() -> {
             try {
 
-                // try to connect to socket with the saved device that was chosen eariler
+                // try to connect to socket with the saved device that was chosen earlier
                 socket = bt_device.getBluetoothDevice().createRfcommSocketToServiceRecord(PORT_UUID);
                 socket.connect();
                 //Creating outputStream for Sending data to remote device
