@@ -324,10 +324,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 e.printStackTrace();
                 // A failed socket is closed before the fallback replaces it, and so is a failed
                 // fallback.
-                try {
-                    if (socket != null)
-                        socket.close();
-                } catch (IOException e3) {}
+                closeSocket();
                 try {
 
                     // if failure, try secondary connection method
@@ -341,16 +338,20 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 } catch (Exception e2) {
                     Log.e("BluetoothAPI", "Error", e2);
                     e2.printStackTrace();
-                    try {
-                        if (socket != null)
-                            socket.close();
-                    } catch (IOException e3) {}
+                    closeSocket();
                     invokeOnConnectionFailed();
                 }
             }
 
             isConnecting = false;
         }).start();
+    }
+
+    private void closeSocket() {
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {}
     }
 
 
